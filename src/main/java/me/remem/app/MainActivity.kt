@@ -1,0 +1,5 @@
+package me.remem.app
+
+import android.app.Activity
+
+class MainActivity : Activity()
