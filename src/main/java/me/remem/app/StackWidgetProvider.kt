@@ -48,7 +48,7 @@ class StackWidgetProvider : HomeWidgetProvider() {
         for (i in 0 until versesJson.length()) {
             val item = versesJson.getJSONObject(i)
             // The id is the item's stable collection id. getLong throws if "id" is missing.
-            val id = item.getLong("id");
+            val id = item.getLong("id")
             items.addItem(
                 id,
                 createItemViews(context, versesJson, i, box, topicPreferred)
@@ -64,7 +64,7 @@ class StackWidgetProvider : HomeWidgetProvider() {
         )
 
         views.setEmptyView(R.id.stack_view, R.id.empty_view)
-        views.setTextViewText(R.id.empty_view, empty);
+        views.setTextViewText(R.id.empty_view, empty)
         views.setOnClickPendingIntent(R.id.empty_view, mutablePendingIntent(context))
         return views
     }
